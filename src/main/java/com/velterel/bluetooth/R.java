@@ -1,0 +1,5 @@
+package com.velterel.bluetooth;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,21 @@
+package uts.sdk.modules.dryBluetooth
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import io.dcloud.uts.UTSArray
+
+/**
+ * Forwards notified bytes to the listener keyed by device, service and characteristic UUID
+ * strings; null payloads are dropped.
+ */
+internal object ConnectDeviceGattCallbackValueChanged : (BluetoothGatt, BluetoothGattCharacteristic, ByteArray?) -> Unit {
+	override operator fun invoke(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray?) {
+		if(value == null){
+			return
+		}
+		val deviceId = gatt.device.address
+		val serviceId = characteristic.service.uuid.toString()
+		val characteristicId = characteristic.uuid.toString()
+		DryBle.shared().characterValueChangeListener?.invoke(deviceId, serviceId, characteristicId, UTSArray.fromNative(value))
+	}
+}
