@@ -121,14 +121,7 @@ fun dry_ble_open_adapter(callback: (result: String) -> Unit) {
 	DryBle.shared().adapter = bluetoothManager.getAdapter()
 	callback(dry_ble_adapter_state());
 	// 监听系统蓝牙适配器开关状态变化
-	DryBle.shared().broadcastReceiver = DryBleBroadcastReceiver(fun (state) {
-		if (state == BluetoothAdapter.STATE_OFF) {
-			DryBle.shared().adapterStateListener?.invoke("10003")
-		}else if (state == BluetoothAdapter.STATE_ON) {
-			// 蓝牙已开启
-			DryBle.shared().adapterStateListener?.invoke("0")
-		}
-	})
+	DryBle.shared().broadcastReceiver = DryBleBroadcastReceiver(OpenAdapterStateCallback)
     var filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 	// Registers a new receiver on every open; close unregisters only the most recent one.
 	DryBle.shared().context.registerReceiver(DryBle.shared().broadcastReceiver!!, filter);
@@ -233,8 +226,8 @@ fun dry_ble_start_scan_devices(services: UTSArray<String>, reset: Boolean, repea
 			rssi = rssi,
 			advertisServiceUUIDs = serviceUuids,
 			localName = localName,
-			manufacturerData = manufacturerData,
-			advertisServiceData = serviceData
+			advertisData = manufacturerData,
+			serviceData = serviceData
 		)
 		// A device is reported once per address unless repeats is set; the map is updated after
 		// the check so the first sighting always fires the listener.
@@ -316,71 +309,11 @@ fun dry_ble_connect_device(deviceId: String, timeout: Number, autoConnect: Boole
 		return;
 	}
 	val gattCallback = DryBleGattCallback(
-		fun (gatt, status, newState) {
-			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				// Only the pending connect id is recorded; a STATE_CONNECTED arriving with no
-				// pending id is ignored and never enters connectDeviceMap.
-				val connectDeviceId = DryBle.shared().connectDeviceId
-				if (connectDeviceId == null) {
-					return
-				}
-				DryBle.shared().connectDeviceMap.set(connectDeviceId, gatt)
-				DryBle.shared().connectDeviceId = null;
-				DryBle.shared().connectCallback?.invoke("0")
-				DryBle.shared().connectCallback = null;
-				DryBle.shared().connectStateListener?.invoke(connectDeviceId, true);
-
-				// The timer is cleared only after the callback has run and been nulled, so a late
-				// timeout finds no callback to report 50001 to.
-				if(DryBle.shared().connectTimeoutTimer != null){
-					clearTimeout(DryBle.shared().connectTimeoutTimer!!)
-				}
-				DryBle.shared().connectTimeoutTimer = null;
-			}
-			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				// Closing here releases the GATT client for every disconnect, whether requested,
-				// timed out or dropped by the remote side.
-				gatt.close();
-				val disconnectedId = gatt.getDevice().getAddress()
-				DryBle.shared().connectDeviceMap.delete(disconnectedId)
-				// Only a disconnect matching the pending disconnect id completes the disconnect
-				// callback; other devices only reach the state listener.
-				if (disconnectedId == DryBle.shared().disconnectDeviceId) {
-					if (DryBle.shared().disconnectTimeoutTimer != null) {
-						clearTimeout(DryBle.shared().disconnectTimeoutTimer!!)
-						DryBle.shared().disconnectTimeoutTimer = null
-					}
-					DryBle.shared().disconnectCallback?.invoke("0");
-					DryBle.shared().disconnectCallback = null;
-					DryBle.shared().disconnectDeviceId = null;
-				}
-				DryBle.shared().connectStateListener?.invoke(disconnectedId, false);
-			}
-		},
-		fun (gatt, status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				val dryBleServices = utsArrayOf<DryBleService>()
-				for (bluetoothGattService in gatt.services) {
-					val serviceId = bluetoothGattService.uuid.toString()
-					// Services go into one shared map keyed by UUID, so a later discovery on
-					// another device replaces entries with the same UUID.
-					DryBle.shared().serviceMap.set(serviceId, bluetoothGattService);
-					dryBleServices.push(DryBleService(
-						id = serviceId,
-						isPrimary = bluetoothGattService.type == BluetoothGattService.SERVICE_TYPE_PRIMARY
-					))
-				}
-				DryBle.shared().discoverServiceCallback?.invoke("0", DryBleServiceArray(dryBleServices))
-			}else{
-				DryBle.shared().discoverServiceCallback?.invoke("-1", DryBleServiceArray(utsArrayOf()))
-			}
-		},
-		fun (gatt, mtu, status) {
-		},
-		fun (gatt, descriptor, status) {
-		},
-		fun (gatt, characteristic, status) {
-		}
+		ConnectDeviceGattCallbackState,
+		ConnectDeviceGattCallbackServices,
+		ConnectDeviceGattCallbackValueChanged,
+		ConnectDeviceGattCallbackValueChangedAlt,
+		ConnectDeviceGattCallbackWrite
 	)
 	val bluetoothDevice = DryBle.shared()!!.scanDeviceMap.get(deviceId)!! as BluetoothDevice
 	// Uses LE transport explicitly so dual-mode devices are not reached over classic Bluetooth.
@@ -435,13 +368,7 @@ fun dry_ble_disconnect_device(deviceId: String, timeout: Number, callback: (resu
 	bluetoothGatt.disconnect();
 
 	if(timeout > 0){
-		// The disconnect timeout only reports 50001; a later STATE_DISCONNECTED still removes and
-		// closes the GATT but finds no callback.
-		DryBle.shared().disconnectTimeoutTimer = setTimeout(fun(){
-			DryBle.shared().disconnectCallback?.invoke("50001");
-			DryBle.shared().disconnectCallback = null;
-			DryBle.shared().disconnectDeviceId = null;
-		},timeout)
+		DryBle.shared().disconnectTimeoutTimer = setTimeout(DisconnectDeviceCallback, timeout)
 	}
 }
 
@@ -505,7 +432,7 @@ fun dry_ble_discover_characters(deviceId: String, serviceId: String, callback: (
 		val hasWrite = (properties and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
 		val hasNotify = (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
 		dryBleCharacters.push(DryBleCharacter(
-			id = characteristicId,
+			uuid = characteristicId,
 			read = hasRead,
 			write = hasWrite,
 			notify = hasNotify,
