@@ -54,7 +54,6 @@ open class Map<K, V> {
 	fun clear() = entries.clear()
 }
 
-/** JavaScript numbers: integers stay Int while they fit, anything else is a Double. */
 object UTSNumber {
 	fun from(value: Int): Number = value
 }
@@ -65,6 +64,7 @@ fun numberEquals(a: Number, b: Number): Boolean = a.toDouble() == b.toDouble()
 
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 
+/** JavaScript addition: integers stay Int while they fit, anything else is a Double. */
 operator fun Number.plus(other: Number): Number {
 	if (isWhole() && other.isWhole()) {
 		val sum = toLong() + other.toLong()

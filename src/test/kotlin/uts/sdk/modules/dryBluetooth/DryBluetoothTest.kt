@@ -88,11 +88,12 @@ class DryBluetoothTest {
 		dry_ble_request_android_permission { answers.add(it) }
 		assertEquals(listOf<Any>(0, 0), answers)
 
+		val runningLevel = Build.VERSION.SDK_INT
 		ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
 		try {
 			dry_ble_request_android_permission { answers.add(it) }
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+			ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", runningLevel)
 		}
 		assertArrayEquals(arrayOf("android.permission.ACCESS_FINE_LOCATION"), lastPermissionRequest().requestedPermissions)
 	}
