@@ -248,11 +248,15 @@ class DryBluetoothTest {
 
 	@Test
 	fun discoverServicesAnswersTheTableOrNotConnected() {
+		val record: (String, DryBleServiceArray) -> Unit = { code, services ->
+			answers.add(code)
+			answers.addAll(services.services.map { it.uuid to it.isPrimary })
+		}
 		scanned()
-		dry_ble_discover_services(ADDRESS) { code, services -> answers.add(code); answers.addAll(services.services.map { it.uuid to it.isPrimary }) }
+		dry_ble_discover_services(ADDRESS, record)
 		TestPeripheral.serve()
 		dry_ble_connect_device(ADDRESS, 0, false) { }
-		dry_ble_discover_services(ADDRESS) { code, services -> answers.add(code); answers.addAll(services.services.map { it.uuid to it.isPrimary }) }
+		dry_ble_discover_services(ADDRESS, record)
 		assertEquals(listOf("0", "0", "40002", "0", SERVICE_ID to true), answers)
 	}
 
