@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.ParcelUuid
 import java.nio.ByteBuffer
+import java.util.UUID
 
 import io.dcloud.uniapp.extapi.getSystemInfoSync
 import io.dcloud.uts.UTSAndroid
@@ -121,13 +122,18 @@ fun dry_ble_open_adapter(callback: (result: String) -> Unit) {
 	DryBle.shared().adapter = bluetoothManager.getAdapter()
 	callback(dry_ble_adapter_state());
 	// 监听系统蓝牙适配器开关状态变化
+	// A second open replaces the receiver of the first, so each change is heard once.
+	if (DryBle.shared().broadcastReceiver != null) {
+		DryBle.shared().context.unregisterReceiver(DryBle.shared().broadcastReceiver!!)
+	}
 	DryBle.shared().broadcastReceiver = DryBleBroadcastReceiver(OpenAdapterStateCallback)
     var filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-	// Registers a new receiver on every open; close unregisters only the most recent one.
 	DryBle.shared().context.registerReceiver(DryBle.shared().broadcastReceiver!!, filter);
 }
 
 fun dry_ble_close_adapter() {
+	// The running scan is stopped while the adapter is still held.
+	dry_ble_stop_scan_devices()
 	if (DryBle.shared().adapter != null) {
 		DryBle.shared().adapter!!.cancelDiscovery()
 		DryBle.shared().adapter = null
@@ -136,7 +142,6 @@ fun dry_ble_close_adapter() {
 		DryBle.shared().context.unregisterReceiver(DryBle.shared().broadcastReceiver!!)
 		DryBle.shared().broadcastReceiver = null
 	}
-	// Scan state is reset without calling stopScan, since the adapter has already been dropped.
 	DryBle.shared().isScanning = false
 	DryBle.shared().scanDeviceMap.clear()
 	DryBle.shared().scanner = null
@@ -168,7 +173,6 @@ fun dry_ble_start_scan_devices(services: UTSArray<String>, reset: Boolean, repea
 		callback("30001")
 		return
 	}
-	DryBle.shared().isScanning = true
 	if (reset) {
 		DryBle.shared().scanDeviceMap.clear()
 	}
@@ -261,19 +265,21 @@ fun dry_ble_start_scan_devices(services: UTSArray<String>, reset: Boolean, repea
 	// With no services the filter list stays empty, so every advertiser is reported.
 	if (services.length > 0) {
 		for (service in services) {
-			// Throws on a malformed UUID string after isScanning is already true.
+			// Throws on a malformed UUID string, before the scan is marked as running.
 			val uuid = ParcelUuid.fromString(service)
 			val filter = ScanFilter.Builder().setServiceUuid(uuid).build()
 			scanFilters.add(filter)
 		}
 	}
+	DryBle.shared().isScanning = true
     DryBle.shared().scanner!!.startScan(scanFilters, scanSettings, DryBle.shared().scanCallback!!)
 	callback("0")
 }
 
 fun dry_ble_stop_scan_devices() {
-	// When the adapter is off, nothing is reset, so isScanning can remain true.
+	// When the adapter is off, its scans have ended and stopScan would throw, so only the flag is reset.
 	if (dry_ble_adapter_state() != "0") {
+		DryBle.shared().isScanning = false
 		return
 	}
 	if (DryBle.shared().scanCallback != null) {
@@ -316,28 +322,28 @@ fun dry_ble_connect_device(deviceId: String, timeout: Number, autoConnect: Boole
 		ConnectDeviceGattCallbackWrite
 	)
 	val bluetoothDevice = DryBle.shared()!!.scanDeviceMap.get(deviceId)!! as BluetoothDevice
+	// Must be set before connectGatt, which starts connecting, since the state callback reads them to
+	// know which device connected.
+	DryBle.shared().connectDeviceId = deviceId;
+	DryBle.shared().connectCallback = callback;
 	// Uses LE transport explicitly so dual-mode devices are not reached over classic Bluetooth.
 	val bluetoothGatt = bluetoothDevice.connectGatt(DryBle.shared().context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE)!!
 
 	// Only one connect attempt is tracked at a time; starting another drops the timer of the
-	// previous one, and its id and callback are overwritten below.
+	// previous one, and its id and callback were overwritten above.
 	if (DryBle.shared().connectTimeoutTimer != null) {
 		clearTimeout(DryBle.shared().connectTimeoutTimer!!)
 		DryBle.shared().connectTimeoutTimer = null
 	}
-	// Must be set before the state callback can arrive, since the callback reads it to know which
-	// device connected.
-	DryBle.shared().connectDeviceId = deviceId;
-	DryBle.shared().connectCallback = callback;
 
     bluetoothGatt.connect();
 
 	// A timeout of 0 or less disables the timer, and the callback then fires only on success.
 	if(timeout > 0){
-		// On timeout the connect callback gets 50001 and is cleared, so a connection that
-		// completes afterwards is neither stored nor reported through it.
+		// On timeout the attempt is closed, and the connect callback gets 50001 and is cleared.
 		DryBle.shared().connectTimeoutTimer = setTimeout(fun(){
 		    bluetoothGatt.disconnect();
+			bluetoothGatt.close();
 			DryBle.shared().connectCallback?.invoke("50001");
 			DryBle.shared().connectCallback = null;
 			DryBle.shared().connectDeviceId = null;
@@ -468,8 +474,9 @@ fun dry_ble_notify_character(deviceId: String, serviceId: String, characterId: S
 		callback("70002")
 		return
 	}
-	val gattDescriptors = bluetoothGattCharacter!!.descriptors;
-	// A characteristic with no descriptors is treated like one without notify, returning 70002.
+	val gattDescriptors = bluetoothGattCharacter!!.descriptors.filter { it.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb") };
+	// A characteristic without the client configuration descriptor is treated like one without
+	// notify, returning 70002.
 	if(gattDescriptors == null || gattDescriptors!!.isEmpty()){
 		callback("70002")
 		return
@@ -480,10 +487,10 @@ fun dry_ble_notify_character(deviceId: String, serviceId: String, characterId: S
 		callback("70002")
 		return
 	}
-	// Only the first descriptor is written, with the notification value even when only indicate is
+	// The client configuration descriptor turns on notification, or indication when only that is
 	// supported.
 	val gattDescriptor = gattDescriptors!![0]
-	gattDescriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+	gattDescriptor.value = if (hasNotify) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
 	bluetoothGatt.writeDescriptor(gattDescriptor)
 	// Reports 0 as soon as the descriptor write is queued, without waiting for its result.
 	callback("0")

@@ -6,8 +6,8 @@ import io.dcloud.uts.numberEquals
 
 internal object OpenAdapterStateCallback : (Number) -> Unit {
 	override operator fun invoke(state: Number) {
-		// States 10 and 13 end every connection, so pending disconnects succeed and the active
-		// device is reported lost before reset.
+		// States 10 and 13 end every connection, so pending disconnects succeed, a pending connect
+		// fails and the active device is reported lost before reset.
 		if (numberEquals(state, UTSNumber.from(10)) || numberEquals(state, UTSNumber.from(13))) {
 			if(DryBle.shared().disconnectDeviceId != null){
 				if (DryBle.shared().disconnectTimeoutTimer != null) {
@@ -20,6 +20,8 @@ internal object OpenAdapterStateCallback : (Number) -> Unit {
 				DryBle.shared().disconnectDeviceId = null
 			} else if(DryBle.shared().connectDeviceId != null){
 				DryBle.shared().connectStateListener?.invoke(DryBle.shared().connectDeviceId!!, false)
+				// A connect request still waiting fails with the adapter.
+				DryBle.shared().connectCallback?.invoke("-1")
 			}
 			DryBle.reset_data()
 		}

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -14,6 +15,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.utsArrayOf
 import java.time.Duration
+import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -143,7 +145,7 @@ class DryBluetoothTest {
 	}
 
 	@Test
-	fun adapterGoingOffReportsTheLostConnectionOrEndsAPendingDisconnect() {
+	fun adapterGoingOffReportsTheLostConnectionOrEndsAPendingDisconnectOrConnect() {
 		connected()
 		TestPeripheral.switchAdapter(false)
 		dry_ble_discover_services(ADDRESS) { code, _ -> answers.add(code) }
@@ -152,15 +154,21 @@ class DryBluetoothTest {
 		stopAnswering()
 		dry_ble_disconnect_device(ADDRESS, 0) { answers.add(it) }
 		TestPeripheral.switchAdapter(false)
-		assertEquals(listOf<Any>("10003", "0", "0"), answers)
-		assertEquals(listOf("10003", "0", "10003"), adapterStates)
-		assertEquals(listOf(true, false, true, false), connectStates.map { it.second })
+		TestPeripheral.switchAdapter(true)
+		TestPeripheral.serve(answers = false)
+		dry_ble_connect_device(ADDRESS, 0, false) { answers.add(it) }
+		TestPeripheral.switchAdapter(false)
+		assertEquals(listOf<Any>("10003", "0", "0", "-1"), answers)
+		assertEquals(listOf("10003", "0", "10003", "0", "10003"), adapterStates)
+		assertEquals(listOf(true, false, true, false, false), connectStates.map { it.second })
 	}
 
 	@Test
 	fun closeAdapterTellsTheListenerAndStopsFollowingTheSystem() {
 		scanned()
+		dry_ble_start_scan_devices(utsArrayOf(), false, false, false, "balanced") { answers.add(it) }
 		dry_ble_close_adapter()
+		assertEquals(0, shadowOf(TestPeripheral.adapter().bluetoothLeScanner).activeScans.size)
 		TestPeripheral.switchAdapter(false)
 		assertEquals(listOf("10001"), adapterStates)
 		assertFalse(dry_ble_is_scanning())
@@ -184,6 +192,11 @@ class DryBluetoothTest {
 		assertEquals(listOf<Number>(1, 2, 255), device.advertisData)
 		assertEquals(listOf(SERVICE_ID), device.advertisServiceUUIDs)
 		assertArrayEquals(byteArrayOf(0x2A), (device.serviceData as Map<*, *>)[ParcelUuid.fromString(SERVICE_ID)] as ByteArray)
+
+		dry_ble_start_scan_devices(utsArrayOf(), false, false, false, "balanced") { answers.add(it) }
+		TestPeripheral.switchAdapter(false)
+		dry_ble_stop_scan_devices()
+		assertFalse(dry_ble_is_scanning())
 	}
 
 	@Test
@@ -217,7 +230,7 @@ class DryBluetoothTest {
 	}
 
 	@Test
-	fun connectAndDisconnectTimeOutWhenThePeripheralDoesNotAnswer() {
+	fun connectAndDisconnectTimeOutWhenThePeripheralDoesNotAnswerAndAFailedConnectAnswers() {
 		scanned()
 		TestPeripheral.serve(answers = false)
 		dry_ble_connect_device(ADDRESS, 5000, false) { answers.add(it) }
@@ -226,6 +239,10 @@ class DryBluetoothTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
 		assertEquals(listOf<Any>("0", "0", "50001"), answers)
 		assertEquals(listOf<Pair<String, Boolean>>(), connectStates)
+		dry_ble_connect_device(ADDRESS, 5000, false) { answers.add(it) }
+		TestPeripheral.moduleCallback.onConnectionStateChange(TestPeripheral.gatt(), BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+		assertEquals(listOf<Any>("0", "0", "50001", "-1"), answers)
 
 		answers.clear()
 		connected()
@@ -284,6 +301,17 @@ class DryBluetoothTest {
 		TestPeripheral.notifyValue(0x11)
 		assertEquals(listOf<Any>("0"), answers)
 		assertEquals(listOf(listOf<Number>(16, 254)), values)
+	}
+
+	@Test
+	fun notifyTurnsOnIndicationThroughTheConfigurationDescriptor() {
+		connected(BluetoothGattCharacteristic.PROPERTY_INDICATE)
+		val userDescription = BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0)
+		TestPeripheral.character.descriptors.add(0, userDescription)
+		dry_ble_notify_character(ADDRESS, SERVICE_ID, CHARACTER_ID) { answers.add(it) }
+		assertEquals(listOf<Any>("0"), answers)
+		assertEquals(null, userDescription.value)
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(TestPeripheral.gatt()).latestWrittenBytes)
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package uts.sdk.modules.dryBluetooth
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -35,6 +36,8 @@ object TestPeripheral {
 
 	lateinit var device: BluetoothDevice
 	lateinit var character: BluetoothGattCharacteristic
+	/** The GATT callback that the module handed to its last connection, kept even when the peripheral does not answer. */
+	lateinit var moduleCallback: BluetoothGattCallback
 
 	/** Starts the host's activity on a fresh module, with BLE, the adapter on and the permissions given. */
 	fun startHost(vararg grantedPermissions: String): HostActivity {
@@ -61,6 +64,7 @@ object TestPeripheral {
 		character.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
 		service.addCharacteristic(character)
 		shadowOf(device).setGattConnectionInterceptor { gatt ->
+			moduleCallback = shadowOf(gatt).gattCallback
 			shadowOf(gatt).addDiscoverableService(service)
 			shadowOf(gatt).allowCharacteristicNotification(character)
 			if (!answers) {
