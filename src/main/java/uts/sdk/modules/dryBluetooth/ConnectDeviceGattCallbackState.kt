@@ -45,8 +45,6 @@ internal object ConnectDeviceGattCallbackState : (BluetoothGatt, Boolean, Boolea
 				DryBle.reset_data()
 			} else if(DryBle.shared().connectDeviceId != null && DryBle.shared().connectDeviceId == deviceId) {
 				DryBle.shared().connectStateListener?.invoke(deviceId, false)
-				// A connect request still waiting is answered -1; a dropped connection was answered on success.
-				DryBle.shared().connectCallback?.invoke("-1")
 				DryBle.reset_data()
 			}
 		}

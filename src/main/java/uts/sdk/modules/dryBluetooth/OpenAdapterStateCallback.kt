@@ -20,8 +20,6 @@ internal object OpenAdapterStateCallback : (Number) -> Unit {
 				DryBle.shared().disconnectDeviceId = null
 			} else if(DryBle.shared().connectDeviceId != null){
 				DryBle.shared().connectStateListener?.invoke(DryBle.shared().connectDeviceId!!, false)
-				// A connect request still waiting fails with the adapter.
-				DryBle.shared().connectCallback?.invoke("-1")
 			}
 			DryBle.reset_data()
 		}
