@@ -54,7 +54,8 @@ open class DryBle private constructor() {
                 shared().connectTimeoutTimer = null
             }
             shared().connectDeviceId = null
-            // A connect request still waiting is answered -1; a connection's own answer was given on success.
+            // A connect request still waiting is answered -1; a connection's own answer was given
+            // on success.
             shared().connectCallback?.invoke("-1")
             shared().connectCallback = null
             // Only forgets the BluetoothGatt handles; they are not closed here.
