@@ -318,7 +318,7 @@ fun dry_ble_connect_device(deviceId: String, timeout: Number, autoConnect: Boole
 		ConnectDeviceGattCallbackState,
 		ConnectDeviceGattCallbackServices,
 		ConnectDeviceGattCallbackValueChanged,
-		ConnectDeviceGattCallbackValueChangedAlt,
+		ConnectDeviceGattCallbackRead,
 		ConnectDeviceGattCallbackWrite
 	)
 	val bluetoothDevice = DryBle.shared()!!.scanDeviceMap.get(deviceId)!! as BluetoothDevice

@@ -5,10 +5,10 @@ import android.bluetooth.BluetoothGattCharacteristic
 import io.dcloud.uts.UTSArray
 
 /**
- * Same forwarding as the other value-changed handler: null payloads are dropped, otherwise bytes
- * go to the listener.
+ * Forwards read bytes to the value listener, as notified ones are; a failed read's null payload is
+ * dropped.
  */
-internal object ConnectDeviceGattCallbackValueChangedAlt : (BluetoothGatt, BluetoothGattCharacteristic, ByteArray?) -> Unit {
+internal object ConnectDeviceGattCallbackRead : (BluetoothGatt, BluetoothGattCharacteristic, ByteArray?) -> Unit {
 	override operator fun invoke(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray?) {
 		if(value == null){
 			return
