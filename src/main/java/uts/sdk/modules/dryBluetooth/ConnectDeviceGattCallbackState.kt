@@ -4,14 +4,14 @@ import android.bluetooth.BluetoothGatt
 import io.dcloud.uts.clearTimeout
 
 /**
- * Invoked with the GATT, a success flag and a connected flag; only the success flag is read, so a
- * failed status is treated as a disconnect.
+ * Invoked with the GATT, a connected flag and an error flag; only the connected flag is read, so a
+ * connect that reports an error still counts as connected.
  */
 internal object ConnectDeviceGattCallbackState : (BluetoothGatt, Boolean, Boolean) -> Unit {
-	override operator fun invoke(gatt: BluetoothGatt, status: Boolean, connected: Boolean) {
+	override operator fun invoke(gatt: BluetoothGatt, connected: Boolean, hasError: Boolean) {
 		val deviceId = gatt.device.address
 		// 连接成功
-		if (status && DryBle.shared().connectDeviceId != null && DryBle.shared().connectDeviceId == deviceId) {
+		if (connected && DryBle.shared().connectDeviceId != null && DryBle.shared().connectDeviceId == deviceId) {
 			if (DryBle.shared().connectTimeoutTimer != null) {
 				// The timeout is cleared first so it cannot fire a second callback after success.
 				clearTimeout(DryBle.shared().connectTimeoutTimer!!)
@@ -25,7 +25,7 @@ internal object ConnectDeviceGattCallbackState : (BluetoothGatt, Boolean, Boolea
 		}
 
 		// 连接断开
-		if (!status) {
+		if (!connected) {
 			// Closes the GATT from the event and also any stored GATT for the same address.
 			gatt.close()
 			if (DryBle.shared().connectDeviceMap.has(deviceId)) {

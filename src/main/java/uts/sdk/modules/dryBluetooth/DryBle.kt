@@ -90,7 +90,7 @@ open class DryBle private constructor() {
     var broadcastReceiver : BroadcastReceiver? = null
     var scanCallback : ScanCallback? = null
     var scanDeviceMap = Map<String, BluetoothDevice>()
-    var connectCallback : ((deviceId: String) -> Unit)? = null
+    var connectCallback : ((result: String) -> Unit)? = null
     var connectDeviceId : String? = null
     var connectDeviceMap = Map<String, BluetoothGatt>()
     /**
@@ -99,13 +99,13 @@ open class DryBle private constructor() {
     var connectTimeoutTimer : Number? = null
     var serviceMap = Map<String, BluetoothGattService>()
     var characterMap = Map<String, BluetoothGattCharacteristic>()
-    var disconnectCallback : ((deviceId: String) -> Unit)? = null
+    var disconnectCallback : ((result: String) -> Unit)? = null
     var disconnectDeviceId : String? = null
     var disconnectTimeoutTimer : Number? = null
     var adapterStateListener : ((state: String) -> Unit)? = null
     var scanDeviceListener : ((device: DryBleDevice) -> Unit)? = null
     var connectStateListener : ((deviceId: String, connect: Boolean) -> Unit)? = null
-    var discoverServiceCallback : ((deviceId: String, DryBleServiceArray) -> Unit)? = null
+    var discoverServiceCallback : ((result: String, services: DryBleServiceArray) -> Unit)? = null
     var discoverServiceDeviceId : String? = null
     var characterValueChangeListener : ((deviceId: String, serviceId: String, characterId: String, value: UTSArray<Number>) -> Unit)? = null
     var writeDeviceId : String? = null
