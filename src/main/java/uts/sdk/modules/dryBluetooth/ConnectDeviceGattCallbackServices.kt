@@ -15,8 +15,7 @@ internal object ConnectDeviceGattCallbackServices : (BluetoothGatt, ArrayList<Bl
 			val res = UTSArray<DryBleService>()
 			for (service in services) {
 				val serviceUUID = service.uuid.toString()
-				// Type 0 is treated as primary, so any other value reports false.
-				val isPrimary = service.type == 0
+				val isPrimary = service.type == BluetoothGattService.SERVICE_TYPE_PRIMARY
 				res.push(DryBleService(serviceUUID, isPrimary))
 				if (!DryBle.shared().serviceMap.has(serviceUUID)) {
 					DryBle.shared().serviceMap.set(serviceUUID, service)

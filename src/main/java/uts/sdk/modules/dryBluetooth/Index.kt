@@ -1,5 +1,6 @@
 package uts.sdk.modules.dryBluetooth
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -12,6 +13,8 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.ParcelUuid
 import java.nio.ByteBuffer
 import java.util.UUID
@@ -37,9 +40,9 @@ fun dry_ble_request_android_permission(callback: (code: Number) -> Unit) {
 	}
 	// Up to API 30 BLE scanning needs fine location; from API 31 the dedicated scan and connect
 	// permissions are requested instead.
-	if (androidAPILevel <= 30) {
+	if (androidAPILevel <= Build.VERSION_CODES.R) {
 		var permissions = utsArrayOf(
-			"android.permission.ACCESS_FINE_LOCATION"
+			Manifest.permission.ACCESS_FINE_LOCATION
 		)
 		var isGranted = UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!, permissions)
 		// 已经授权了
@@ -64,8 +67,8 @@ fun dry_ble_request_android_permission(callback: (code: Number) -> Unit) {
 		})
 	} else {
 		var permissions = utsArrayOf(
-			"android.permission.BLUETOOTH_SCAN",
-			"android.permission.BLUETOOTH_CONNECT"
+			Manifest.permission.BLUETOOTH_SCAN,
+			Manifest.permission.BLUETOOTH_CONNECT
 		)
 		var isGranted = UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!, permissions)
 		// 已经授权了
@@ -98,7 +101,7 @@ fun dry_ble_check_ios_permission(callback: (code: Number) -> Unit) {
 fun dry_ble_adapter_state(): String {
 	// Checked before the adapter, so a device without BLE gives 10002 even if an adapter object
 	// exists.
-	if (!DryBle.shared().context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+	if (!DryBle.shared().context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 		return "10002";
 	}
 

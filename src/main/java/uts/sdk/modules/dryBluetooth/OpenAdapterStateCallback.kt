@@ -1,14 +1,15 @@
 package uts.sdk.modules.dryBluetooth
 
+import android.bluetooth.BluetoothAdapter
 import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.numberEquals
 
 internal object OpenAdapterStateCallback : (Number) -> Unit {
 	override operator fun invoke(state: Number) {
-		// States 10 and 13 end every connection, so pending disconnects succeed, a pending connect
-		// fails and the active device is reported lost before reset.
-		if (numberEquals(state, UTSNumber.from(10)) || numberEquals(state, UTSNumber.from(13))) {
+		// The off and turning-off states end every connection, so pending disconnects succeed, a
+		// pending connect fails and the active device is reported lost before reset.
+		if (numberEquals(state, UTSNumber.from(BluetoothAdapter.STATE_OFF)) || numberEquals(state, UTSNumber.from(BluetoothAdapter.STATE_TURNING_OFF))) {
 			if(DryBle.shared().disconnectDeviceId != null){
 				if (DryBle.shared().disconnectTimeoutTimer != null) {
 					clearTimeout(DryBle.shared().disconnectTimeoutTimer!!)
