@@ -49,7 +49,7 @@ open class DryBle private constructor() {
          * the next connection. Scan state, listeners and scanDeviceMap are left untouched.
          */
         fun reset_data() {
-            if (shared().connectTimeoutTimer !== null) {
+            if (shared().connectTimeoutTimer != null) {
                 clearTimeout(shared().connectTimeoutTimer!!)
                 shared().connectTimeoutTimer = null
             }
@@ -61,7 +61,7 @@ open class DryBle private constructor() {
             // Only forgets the BluetoothGatt handles; they are not closed here.
             shared().connectDeviceMap.clear()
 
-            if (shared().disconnectTimeoutTimer !== null) {
+            if (shared().disconnectTimeoutTimer != null) {
                 clearTimeout(shared().disconnectTimeoutTimer!!)
                 shared().disconnectTimeoutTimer = null
             }

@@ -3,12 +3,9 @@ package uts.sdk.modules.dryBluetooth
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -324,7 +321,7 @@ fun dry_ble_connect_device(deviceId: String, timeout: Number, autoConnect: Boole
 		ConnectDeviceGattCallbackRead,
 		ConnectDeviceGattCallbackWrite
 	)
-	val bluetoothDevice = DryBle.shared()!!.scanDeviceMap.get(deviceId)!! as BluetoothDevice
+	val bluetoothDevice = DryBle.shared().scanDeviceMap.get(deviceId)!!
 	// Must be set before connectGatt, which starts connecting, since the state callback reads them to
 	// know which device connected.
 	DryBle.shared().connectDeviceId = deviceId;
@@ -373,7 +370,7 @@ fun dry_ble_disconnect_device(deviceId: String, timeout: Number, callback: (resu
 
     // connectDeviceMap holds only GATTs added on a successful connect, so the check above
     // guarantees this lookup.
-    val bluetoothGatt = DryBle.shared()!!.connectDeviceMap.get(deviceId)!! as BluetoothGatt
+    val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!!
 	bluetoothGatt.disconnect();
 
 	if(timeout > 0){
@@ -404,8 +401,8 @@ fun dry_ble_discover_services(deviceId: String, callback: (result: String, servi
 	// Clearing first means characteristic lookups fail with 60001 until this discovery's result
 	// fills the map again.
 	DryBle.shared().serviceMap.clear()
-	val bluetoothGatt = DryBle.shared()!!.connectDeviceMap.get(deviceId)!! as BluetoothGatt
-    bluetoothGatt!!.discoverServices()
+	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!!
+    bluetoothGatt.discoverServices()
 }
 
 fun dry_ble_discover_characters(deviceId: String, serviceId: String, callback: (result: String, characters: DryBleCharacterArray) -> Unit) {
@@ -421,7 +418,7 @@ fun dry_ble_discover_characters(deviceId: String, serviceId: String, callback: (
 		callback("60001", DryBleCharacterArray(utsArrayOf()))
 		return
 	}
-	val bluetoothGattService = DryBle.shared().serviceMap.get(serviceId)!! as BluetoothGattService
+	val bluetoothGattService = DryBle.shared().serviceMap.get(serviceId)!!
 	val bluetoothGattCharacters = bluetoothGattService.characteristics
 	if (bluetoothGattCharacters == null || bluetoothGattCharacters.isEmpty()) {
 		callback("-1", DryBleCharacterArray(utsArrayOf()))
@@ -469,7 +466,7 @@ fun dry_ble_notify_character(deviceId: String, serviceId: String, characterId: S
 		callback("70001")
 		return
 	}
-	val bluetoothGattCharacter = DryBle.shared().characterMap.get(characterId)!! as BluetoothGattCharacteristic
+	val bluetoothGattCharacter = DryBle.shared().characterMap.get(characterId)!!
 	val properties = bluetoothGattCharacter.properties
 	val hasNotify = (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
 	val hasIndicate = (properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 
@@ -477,14 +474,14 @@ fun dry_ble_notify_character(deviceId: String, serviceId: String, characterId: S
 		callback("70002")
 		return
 	}
-	val gattDescriptors = bluetoothGattCharacter!!.descriptors.filter { it.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb") };
+	val gattDescriptors = bluetoothGattCharacter.descriptors.filter { it.uuid == UUID.fromString("00002902-0000-1000-8000-00805f9b34fb") };
 	// A characteristic without the client configuration descriptor is treated like one without
 	// notify, returning 70002.
-	if(gattDescriptors == null || gattDescriptors!!.isEmpty()){
+	if(gattDescriptors.isEmpty()){
 		callback("70002")
 		return
 	}
-	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!! as BluetoothGatt
+	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!!
 	val isSuccess = bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacter, true)
 	if(!isSuccess){
 		callback("70002")
@@ -492,7 +489,7 @@ fun dry_ble_notify_character(deviceId: String, serviceId: String, characterId: S
 	}
 	// The client configuration descriptor turns on notification, or indication when only that is
 	// supported.
-	val gattDescriptor = gattDescriptors!![0]
+	val gattDescriptor = gattDescriptors[0]
 	gattDescriptor.value = if (hasNotify) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
 	bluetoothGatt.writeDescriptor(gattDescriptor)
 	// Reports 0 as soon as the descriptor write is queued, without waiting for its result.
@@ -524,13 +521,13 @@ fun dry_ble_read_character_value(deviceId: String, serviceId: String, characterI
 		callback("70001")
 		return
 	}
-	val bluetoothGattCharacter = DryBle.shared().characterMap.get(characterId)!! as BluetoothGattCharacteristic;
+	val bluetoothGattCharacter = DryBle.shared().characterMap.get(characterId)!!;
 	val properties = bluetoothGattCharacter.properties
 	if((properties and BluetoothGattCharacteristic.PROPERTY_READ) == 0){
         callback("70003")
         return
     }
-	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!! as BluetoothGatt
+	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!!
 	// Returns 0 once the read is queued; the value itself is not passed back through this
 	// callback.
 	bluetoothGatt.readCharacteristic(bluetoothGattCharacter);
@@ -554,7 +551,7 @@ fun dry_ble_write_character_value(deviceId: String, serviceId: String, character
 		callback("70001")
 		return
 	}
-	val bluetoothGattCharacter = DryBle.shared().characterMap.get(characterId)!! as BluetoothGattCharacteristic;
+	val bluetoothGattCharacter = DryBle.shared().characterMap.get(characterId)!!;
 	val properties = bluetoothGattCharacter.properties
 	if(writeType == "write"){
 		if((properties and BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
@@ -584,7 +581,7 @@ fun dry_ble_write_character_value(deviceId: String, serviceId: String, character
 	// Each number is turned into one byte by the helper, so the value's length is the payload
 	// length.
 	bluetoothGattCharacter.value = DryBle.number_array_to_byte_array(value);
-	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!! as BluetoothGatt
+	val bluetoothGatt = DryBle.shared().connectDeviceMap.get(deviceId)!!
 	bluetoothGatt.writeCharacteristic(bluetoothGattCharacter);
 }
 
